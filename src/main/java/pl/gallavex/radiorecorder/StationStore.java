@@ -18,7 +18,9 @@ import org.json.JSONObject;
 /** Obsługuje ulubione i dodaje domyślną stację Doxa, gdy lista jest pusta. */
 public final class StationStore {
     public static Station doxa() {
-        return new Station("doxa", "Radio Doxa", "http://81.210.92.213:8000/;", "MP3", "Polska",
+        // The stream address is a setting, so runs and tests can point the default station at
+        // another server.
+        return new Station("doxa", "Radio Doxa", System.getProperty("radiorecorder.doxa", "http://81.210.92.213:8000/;"), "MP3", "Polska",
                 "https://doxa.fm/wp-content/themes/understrap/img/logo.png");
     }
 

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for androidx.media3.common.MediaItem: a media address and nothing else.
+ */
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+    public final Uri uri;
+    private MediaItem(Uri uri) { this.uri = uri; }
+    public static MediaItem fromUri(String uri) { return new MediaItem(Uri.parse(uri)); }
+}
