@@ -31,7 +31,7 @@ public final class CommandParser {
      * ł needs its own replace because NFD does not decompose it; "Nagraj, od 14:00!" becomes
      * "nagraj od 14:00".
      */
-    private static String clean(String s) { return Normalizer.normalize(s.toLowerCase(new Locale("pl")), Normalizer.Form.NFD).replaceAll("\\p{M}", "").replace('ł', 'l').replaceAll("[!?.,]", " ").trim().replaceAll("\\s+", " "); }
+    static String clean(String s) { return Normalizer.normalize(s.toLowerCase(new Locale("pl")), Normalizer.Form.NFD).replaceAll("\\p{M}", "").replace('ł', 'l').replaceAll("[!?.,]", " ").trim().replaceAll("\\s+", " "); }
     /**
      * Any unit not starting with godz or sek counts as minutes.
      */

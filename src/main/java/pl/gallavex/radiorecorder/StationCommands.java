@@ -5,9 +5,7 @@
  */
 package pl.gallavex.radiorecorder;
 
-import java.text.Normalizer;
 import java.util.List;
-import java.util.Locale;
 
 public final class StationCommands {
     public static final class Result {
@@ -16,18 +14,13 @@ public final class StationCommands {
         Result(Station station, boolean selectOnly, String command) { this.station = station; this.selectOnly = selectOnly; this.command = command; }
     }
 
-    /** Same folding as CommandParser, so names and commands meet in one form. */
-    private static String clean(String s) {
-        return Normalizer.normalize(s.toLowerCase(new Locale("pl")), Normalizer.Form.NFD).replaceAll("\\p{M}", "")
-                .replace('ł', 'l').replaceAll("[!?.,]", " ").trim().replaceAll("\\s+", " ");
-    }
-
     /** The longest name wins, so "Radio Doxa Kids" is not taken for "Radio Doxa"; names match as whole words only. */
     public static Result resolve(String raw, List<Station> stations) {
-        String text = " " + clean(raw) + " ";
+        // CommandParser's folding, so names and commands meet in one form.
+        String text = " " + CommandParser.clean(raw) + " ";
         Station found = null; String name = "";
         for (Station station : stations) {
-            String candidate = clean(station.name);
+            String candidate = CommandParser.clean(station.name);
             if (!candidate.isEmpty() && candidate.length() > name.length() && text.contains(" " + candidate + " ")) { found = station; name = candidate; }
         }
         if (found == null) return new Result(null, false, raw);
