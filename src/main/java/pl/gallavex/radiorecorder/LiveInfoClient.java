@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -88,23 +89,24 @@ public final class LiveInfoClient {
             try {
                 icy = fetchIcy(streamUrl);
             } catch (InterruptedIOException e) {
-                // SocketTimeoutException extends InterruptedIOException, so a connect or read
-                // timeout inside fetchIcy leaves through this rethrow and does not reach the
-                // catalog lookup.
-                throw e;
+                // SocketTimeoutException extends InterruptedIOException, but a connect or read
+                // timeout is a failed attempt, not a cancel, so it becomes ERROR and the catalog
+                // lookup still runs.
+                if (!(e instanceof SocketTimeoutException)) throw e;
+                icy = new Result(State.ERROR, "");
             } catch (IOException ignored) {
                 icy = new Result(State.ERROR, "");
             }
             check();
             if (icy.state == State.TITLE) return icy;
-            // Any other failure of the catalog lookup, runtime exceptions included, is ignored and
-            // the ICY result stands.
+            // Any other failure of the catalog lookup, timeouts and runtime exceptions included, is
+            // ignored and the ICY result stands.
             try {
                 String catalogTitle = BroadcasterInfo.live(resolvedStream);
                 check();
                 if (!catalogTitle.isEmpty()) return new Result(State.TITLE, catalogTitle);
             } catch (InterruptedIOException e) {
-                throw e;
+                if (!(e instanceof SocketTimeoutException)) throw e;
             } catch (Exception ignored) {
             }
             check();

@@ -91,11 +91,11 @@ public final class Store {
                 ContentValues pending = new ContentValues();
                 pending.put(MediaStore.Audio.Media.IS_PENDING, 0);
                 context.getContentResolver().update(uri, pending, null, null);
-                // The fallback name is used when activeName was never stored.
-                addFile(context, uri, preferences.getString("activeName", "Przerwane nagranie.mp3"), true);
             } catch (Exception ignored) {
-                // Błąd aktualizacji nie przerywa odzyskiwania stanu.
+                // Błąd aktualizacji nie przerywa odzyskiwania stanu ani nie pomija wpisu na liście.
             }
+            // The fallback name is used when activeName was never stored.
+            addFile(context, uri, preferences.getString("activeName", "Przerwane nagranie.mp3"), true);
         }
         // The flags are reset on every call, whether or not anything was recovered.
         preferences.edit()
