@@ -7,7 +7,6 @@
 package pl.gallavex.radiorecorder;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

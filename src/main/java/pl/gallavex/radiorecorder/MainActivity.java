@@ -642,7 +642,7 @@ public final class MainActivity extends Activity {
         try {
             // The recording station is stored as JSON; if it is missing or unparseable the name
             // stays empty and the status line still renders.
-            recordingStation = new org.json.JSONObject(state.getString("recordStation", "{}"))
+            recordingStation = new JSONObject(state.getString("recordStation", "{}"))
                 .optString("name");
         } catch (Exception ignored) { }
         if (recording) {
@@ -665,7 +665,7 @@ public final class MainActivity extends Activity {
         long planStart = state.getLong("planStart", 0);
         String planned = "";
         try {
-            planned = new org.json.JSONObject(state.getString("planStation", "{}")).optString("name");
+            planned = new JSONObject(state.getString("planStation", "{}")).optString("name");
         } catch (Exception ignored) { }
         // A plan is shown only when planStart is above 0, as the station name over the range
         // Plans.range formats from start and end.

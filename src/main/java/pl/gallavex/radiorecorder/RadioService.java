@@ -190,7 +190,7 @@ public final class RadioService extends MediaBrowserService {
         String text = (job != null ? (System.currentTimeMillis() < job.start ? "Oczekiwanie na godzinę nagrania" : "Nagrywanie do pamięci telefonu") : "Odsłuch na żywo")
                 + (job != null && player != null ? " • słuchasz: " + playStation.name : "");
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(pl.gallavex.radiorecorder.R.drawable.ic_radio)
+        Notification.Builder builder = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_radio)
                 .setContentTitle(job != null ? job.station.name : (playStation == null ? "Radio Recorder" : playStation.name)).setContentText(text)
                 .setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true);
         if (job != null) builder.addAction(new Notification.Action.Builder(null, "Zakończ nagranie", action("STOP_RECORD", 1)).build());

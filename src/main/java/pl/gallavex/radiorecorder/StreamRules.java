@@ -21,7 +21,7 @@ public final class StreamRules {
                     !scheme.equalsIgnoreCase("https")) || uri.getHost() == null ||
                     uri.getUserInfo() != null || uri.getFragment() != null || url.length() > 4096)
                 throw new IllegalArgumentException();
-            String path = uri.getPath().toLowerCase(java.util.Locale.ROOT);
+            String path = uri.getPath().toLowerCase(Locale.ROOT);
             if (path.endsWith(".m3u8") || path.endsWith(".m3u") || path.endsWith(".pls"))
                 throw new IllegalArgumentException("Wklej bezpośredni stream MP3/AAC. " +
                         "Playlisty M3U, PLS i HLS nie są obsługiwane w tej wersji.");
@@ -42,7 +42,7 @@ public final class StreamRules {
     public static String mime(String header) {
         // Parameters after ";" are dropped, so "Audio/MPEG; charset=x" becomes "audio/mpeg". A
         // null header gives an empty type and returns null.
-        String type = header == null ? "" : header.toLowerCase(java.util.Locale.ROOT)
+        String type = header == null ? "" : header.toLowerCase(Locale.ROOT)
                 .split(";")[0].trim();
         if ("audio/mpeg".equals(type) || "audio/mp3".equals(type) || "audio/x-mpeg".equals(type))
             return "audio/mpeg";
