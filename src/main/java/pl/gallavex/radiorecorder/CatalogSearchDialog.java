@@ -11,6 +11,7 @@ package pl.gallavex.radiorecorder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -52,7 +53,7 @@ public final class CatalogSearchDialog {
         search = new Button(a); search.setText("Szukaj / rozpocznij ponownie"); root.addView(search);
         state = text("Logo i program zależą od danych nadawcy. Brak tych danych nie wyklucza działającego radia."); root.addView(state);
         results = new LinearLayout(a); results.setOrientation(LinearLayout.VERTICAL);
-        ScrollView sv = new ScrollView(a); sv.addView(results); root.addView(sv, new LinearLayout.LayoutParams(-1, dp(240)));
+        ScrollView sv = new ScrollView(a); sv.addView(results); root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)));
         more = new Button(a); more.setText("Sprawdź kolejne stacje"); more.setVisibility(View.GONE); root.addView(more);
         dialog = new AlertDialog.Builder(a).setTitle("Wyszukaj działające radio").setView(root).setNegativeButton("Zamknij", null).create();
         // Any dismissal, including the close button, cancels running work so later posts are

@@ -35,6 +35,7 @@ import android.speech.RecognizerIntent;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -185,8 +186,8 @@ public final class MainActivity extends Activity {
         LinearLayout layout = vertical();
         layout.setPadding(dp(18), dp(18), dp(18), dp(18));
         layout.setBackground(background(0xffffffff, 20));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(14);
         root.addView(layout, params);
         return layout;
@@ -213,10 +214,10 @@ public final class MainActivity extends Activity {
      */
     private void pair(LinearLayout parent, Button first, Button second) {
         LinearLayout line = new LinearLayout(this);
-        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams left = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         left.rightMargin = dp(8);
         line.addView(first, left);
-        line.addView(second, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(second, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         parent.addView(line);
     }
 
@@ -229,7 +230,7 @@ public final class MainActivity extends Activity {
         // The window is drawn behind the system bars: on API 30 and above through
         // setDecorFitsSystemWindows, and below that through the legacy layout flags. The insets
         // listener below then pads the container back so content stays clear of the bars.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -241,7 +242,7 @@ public final class MainActivity extends Activity {
         container.setBackgroundColor(NAVY);
         setContentView(container);
         container.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // On API 30 and above the keyboard insets are included too, so the bottom padding
                 // grows while the keyboard is open. The insets are returned unconsumed.
                 Insets padding = insets.getInsets(
@@ -261,7 +262,7 @@ public final class MainActivity extends Activity {
         mark.setImageResource(R.drawable.brand_mark);
         header.addView(mark, new LinearLayout.LayoutParams(dp(42), dp(42)));
         header.addView(text("Radio Recorder", 22, 0xffffffff, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageButton voice = new ImageButton(this);
         voice.setImageResource(R.drawable.ic_microphone);
         voice.setBackground(background(YELLOW, 16));
@@ -280,7 +281,7 @@ public final class MainActivity extends Activity {
         scroll.setBackgroundColor(CREAM);
         // Height 0 with weight 1 lets the scroll view take all space left between the header and
         // the tab bar added at the end of onCreate.
-        container.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        container.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout holder = vertical();
         scroll.addView(holder);
         // All three pages live in the same scroll content; showTab hides all but the selected one.
@@ -318,7 +319,7 @@ public final class MainActivity extends Activity {
         // Clipping to the outline of the rounded background keeps the image inside the rounded
         // corners.
         hero.setClipToOutline(true);
-        root.addView(hero, new LinearLayout.LayoutParams(-1, dp(154)));
+        root.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(154)));
         space(root, 12);
         root.addView(text("WERSJA TESTOWA • radio do 10 min • nagranie do 3 min",
             14, RED, true));
@@ -346,20 +347,21 @@ public final class MainActivity extends Activity {
         liveInfo = new LiveInfoController(nowPlaying);
         liveStatus = text("Gotowe do słuchania", 14, MUTED, false);
         heading.addView(liveStatus);
-        stationMenu.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        stationMenu.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         listenCard.addView(stationMenu);
         stationMenu.setOnClickListener(v -> StationDialogs.quick(this));
         stationMenu.setFocusable(true);
         stationMenu.setContentDescription("Zmień stację. Otwórz wysuwaną listę ulubionych");
         stationMenu.addView(text("⌄", 24, RED, true),
-            new LinearLayout.LayoutParams(dp(24), -2));
+            new LinearLayout.LayoutParams(dp(24), ViewGroup.LayoutParams.WRAP_CONTENT));
         space(listenCard, 14);
         // Reads the preferences at click time. While playing or still connecting, the button sends
         // STOP_PLAY; otherwise it sends PLAY. Start and end are 0 because neither applies.
         listen = button("▶  Słuchaj", NAVY, () -> send(Store.prefs(this)
             .getBoolean("playing", false)
             || Store.prefs(this).getBoolean("connectingPlay", false) ? "STOP_PLAY" : "PLAY", 0, 0));
-        listenCard.addView(listen, new LinearLayout.LayoutParams(-1, -2));
+        listenCard.addView(listen, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         space(listenCard, 10);
         record = button("●  Nagrywaj", RED, () -> {
             // A running recording is stopped by passing the text "stop" through execute, the same
@@ -368,7 +370,7 @@ public final class MainActivity extends Activity {
             else recordingDialog();
         });
         record.setTextSize(18);
-        listenCard.addView(record, new LinearLayout.LayoutParams(-1, dp(56)));
+        listenCard.addView(record, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)));
         space(listenCard, 10);
         recordStatus = text("Nagrywanie wyłączone", 14, INK, true);
         listenCard.addView(recordStatus);
@@ -482,7 +484,7 @@ public final class MainActivity extends Activity {
         command.setBackground(background(CREAM, 12));
         command.setPadding(dp(12), dp(10), dp(10), dp(10));
         command.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        advanced.addView(command, new LinearLayout.LayoutParams(-1, dp(54)));
+        advanced.addView(command, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         space(advanced, 8);
         advanced.addView(button("Wykonaj komendę", RED, this::executeText));
         // The keyboard's send action runs the same executeText path as the button; other actions
@@ -544,7 +546,7 @@ public final class MainActivity extends Activity {
         // Asks at most once, on API 33 and above, when notifications are not granted. The asked
         // flag is saved before the dialog shows, so choosing later or dismissing it still prevents
         // another prompt on later launches.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                 && !Store.prefs(this).getBoolean("notificationsAsked", false)) {
@@ -590,11 +592,11 @@ public final class MainActivity extends Activity {
         super.onStart();
         // From API 33 a receiver must declare whether it is exported; NOT_EXPORTED keeps it to
         // broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(changes, new IntentFilter("pl.gallavex.radiorecorder.UPDATE"),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(changes, new IntentFilter(Store.UPDATE),
                 Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(changes, new IntentFilter("pl.gallavex.radiorecorder.UPDATE"));
+            registerReceiver(changes, new IntentFilter(Store.UPDATE));
         }
         // Broadcasts sent while stopped were missed, so state is rendered once right away before
         // the ticker takes over.
@@ -791,7 +793,7 @@ public final class MainActivity extends Activity {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         picker.setAdapter(adapter);
         picker.setSelection(selected);
-        parent.addView(picker, new LinearLayout.LayoutParams(-1, dp(54)));
+        parent.addView(picker, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
         return picker;
     }
 

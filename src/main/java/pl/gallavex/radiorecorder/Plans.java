@@ -33,7 +33,7 @@ public final class Plans {
      * Below API 31 exact alarms need no special permission, so only newer systems are asked.
      */
     public static boolean allowed(Context c) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || c.getSystemService(AlarmManager.class).canScheduleExactAlarms();
     }
 

@@ -150,7 +150,7 @@ public final class RadioService extends MediaBrowserService {
     @Override public void onCreate() { super.onCreate(); initCar();
         NotificationChannel ch = new NotificationChannel(CHANNEL, "Odsłuch i nagrywanie", NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(ch);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisy, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)); }
     @Override public int onStartCommand(Intent intent, int flags, int id) {
         // A null intent, as after a system restart, passes this check with an empty action. It
