@@ -45,22 +45,22 @@ public final class LiveInfoMonitor {
         int current = generation;
         listener.accept("Pobieranie informacji na żywo…");
         request = new LiveInfoClient.Request();
-        LiveInfoClient.Request current_request = request;
+        LiveInfoClient.Request currentRequest = request;
         worker = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 LiveInfoClient.Result result;
                 try {
-                    result = current_request.fetch(station.url);
+                    result = currentRequest.fetch(station.url);
                 } catch (Exception e) {
                     result = new LiveInfoClient.Result(LiveInfoClient.State.ERROR, "");
                 }
-                LiveInfoClient.Result current_result = result;
+                LiveInfoClient.Result currentResult = result;
                 main.post(() -> {
                     // Results from a stopped or replaced monitoring session are dropped.
                     if (current != generation) return;
-                    listener.accept(current_result.state == LiveInfoClient.State.TITLE ?
-                            "TERAZ NA ANTENIE\n" + current_result.title :
-                            current_result.state == LiveInfoClient.State.UNAVAILABLE ?
+                    listener.accept(currentResult.state == LiveInfoClient.State.TITLE ?
+                            "TERAZ NA ANTENIE\n" + currentResult.title :
+                            currentResult.state == LiveInfoClient.State.UNAVAILABLE ?
                                     "Brak informacji od nadawcy" :
                                     "Informacje na żywo chwilowo niedostępne");
                 });
