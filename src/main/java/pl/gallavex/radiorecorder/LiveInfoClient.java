@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -72,7 +71,7 @@ public final class LiveInfoClient {
 
         /**
          * Thread interruption counts as cancellation too. Both surface as InterruptedIOException,
-         * which fetch rethrows instead of turning into an ERROR result.
+         * which fetch rethrows from its own check instead of turning it into an ERROR result.
          */
         private void check() throws IOException {
             if (cancelled || Thread.currentThread().isInterrupted())
@@ -88,25 +87,20 @@ public final class LiveInfoClient {
             Result icy;
             try {
                 icy = fetchIcy(streamUrl);
-            } catch (InterruptedIOException e) {
-                // SocketTimeoutException extends InterruptedIOException, but a connect or read
-                // timeout is a failed attempt, not a cancel, so it becomes ERROR and the catalog
-                // lookup still runs.
-                if (!(e instanceof SocketTimeoutException)) throw e;
-                icy = new Result(State.ERROR, "");
             } catch (IOException ignored) {
                 icy = new Result(State.ERROR, "");
             }
+            // Only the request's own state tells a cancel apart: a timeout is an
+            // InterruptedIOException too, but a failed attempt, so it stays ERROR and the catalog
+            // lookup still runs.
             check();
             if (icy.state == State.TITLE) return icy;
-            // Any other failure of the catalog lookup, timeouts and runtime exceptions included, is
-            // ignored and the ICY result stands.
+            // Any failure of the catalog lookup, timeouts and runtime exceptions included, is ignored
+            // and the ICY result stands; a cancel still leaves through the check below.
             try {
                 String catalogTitle = BroadcasterInfo.live(resolvedStream);
                 check();
                 if (!catalogTitle.isEmpty()) return new Result(State.TITLE, catalogTitle);
-            } catch (InterruptedIOException e) {
-                if (!(e instanceof SocketTimeoutException)) throw e;
             } catch (Exception ignored) {
             }
             check();
